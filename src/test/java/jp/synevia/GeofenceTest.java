@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
@@ -132,15 +133,24 @@ public class GeofenceTest extends AppFixture {
     }
 
     @Test
-    public void historyIsQueuedWhileServerIsDown() throws Exception {
+    public void historyIsQueuedWhenRefusedOrServerIsDown() throws Exception {
         syncAtShop1().pause().stop();
+        StubServer.data().getJSONObject("keys").put("apiToken", "OTHER");
+        enter("1");
+        HostTasks.finish();
+        BeaconNotificationHisTransFilDao queue = new BeaconNotificationHisTransFilDao(db());
+        assertEquals(1, queue.findAll().size());
+
+        ContentValues noInterval = new ContentValues();
+        noInterval.put("control_val", 0);
+        db().update(DatabaseOpenHelper.TABLE_NAME_SHOP_ACTION, noInterval, "shop_id = ?", new String[]{"1"});
         StubServer.stop();
         enter("1");
         HostTasks.finish();
-        List<BeaconNotificationHisTransFilEntity> queued = new BeaconNotificationHisTransFilDao(db()).findAll();
-        assertEquals(1, queued.size());
-        assertEquals(1, queued.get(0).getShopId().intValue());
-        assertEquals(1001, queued.get(0).getMemberId());
+        List<BeaconNotificationHisTransFilEntity> queued = queue.findAll();
+        assertEquals(2, queued.size());
+        assertEquals(1, queued.get(1).getShopId().intValue());
+        assertEquals(1001, queued.get(1).getMemberId());
     }
 
     @Test
