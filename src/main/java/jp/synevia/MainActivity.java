@@ -45,8 +45,6 @@ public class MainActivity extends Activity {
 
     private static final int REQUEST_LOCATION = 1;
 
-    private WebView mWebView;
-    private ProgressBar mProgressBar;
     private boolean mLocationRequested = false;
 
     @Override
@@ -55,10 +53,9 @@ public class MainActivity extends Activity {
         setContentView(R.layout.activity_main);
         MyApplication.getInstance().setMainActivity(this);
 
-        mWebView = findViewById(R.id.webView);
-        mProgressBar = findViewById(R.id.progressBar);
-        mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.setWebViewClient(new WebViewClient());
+        WebView webView = findViewById(R.id.webView);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.setWebViewClient(new WebViewClient());
 
         Intent intent = getIntent();
         String webUrl = intent.getStringExtra("webUrl");
@@ -72,10 +69,10 @@ public class MainActivity extends Activity {
             }
             webUrl = builder.build().toString();
         }
-        mWebView.loadUrl(webUrl);
+        webView.loadUrl(webUrl);
 
         if (intent.getBooleanExtra("runMasterDownload", false)) {
-            MasterDownloadAsyncTask task = new MasterDownloadAsyncTask(this, mProgressBar);
+            MasterDownloadAsyncTask task = new MasterDownloadAsyncTask(this, (ProgressBar) findViewById(R.id.progressBar));
             task.setOnDownloadListener(new OnDownloadListener() {
                 @Override
                 public void onPostDownload() {
