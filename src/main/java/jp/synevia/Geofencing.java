@@ -105,6 +105,11 @@ public class Geofencing
     public void setState(String requestId, GeofenceModel.State state)
     {
         geofences.get(requestId).setState(state);
+        try {
+            save(geofences.get(requestId));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

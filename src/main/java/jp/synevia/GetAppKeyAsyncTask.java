@@ -12,7 +12,8 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
-import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.xmlpull.v1.XmlPullParser;
@@ -73,7 +74,7 @@ public class GetAppKeyAsyncTask extends AsyncTask
     {
         Log.d(TAG, "doInBackground");
 
-        // HTTP GETを発行しレスポンスを返すハンドラを生成
+        // HTTP POSTを発行しレスポンスを返すハンドラを生成
         ResponseHandler<String> responseHandler = new ResponseHandler<String>()
         {
             @Override
@@ -94,8 +95,13 @@ public class GetAppKeyAsyncTask extends AsyncTask
         // HTTP通信
         DefaultHttpClient client = new DefaultHttpClient();
         try {
-            HttpGet get = new HttpGet(buildUrl());
-            return client.execute(get, responseHandler);
+            // パスワードがURLに残らないよう、パラメータはPOSTの本文で送る
+            Uri url = Uri.parse(buildUrl());
+            HttpPost post = new HttpPost(url.buildUpon().clearQuery().build().toString());
+            StringEntity entity = new StringEntity(url.getEncodedQuery(), "UTF-8");
+            entity.setContentType("application/x-www-form-urlencoded");
+            post.setEntity(entity);
+            return client.execute(post, responseHandler);
         } catch (ClientProtocolException e) {
             Log.w(TAG, e.toString());
             return null;

@@ -68,6 +68,7 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
 	private DefaultHttpClient httpClient;
 	private HttpGet httpGet;
 	private OnDownloadListener mListener;
+	private boolean mSucceeded = false;
 
 	private Handler mHandler;
 
@@ -171,8 +172,7 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 			String flg = CommonUtilities.getBrandAppFirstUpdateFlg(sharedPreferences);
 			urlSb.append("&brandAppFirstUpdateFlg=");
-			// onPostExecute always resets this flag to "0", whether or not the download and save
-			// succeeded.
+			// onPostExecute resets this flag to "0" once the download and save have succeeded.
 			urlSb.append(flg);
 
 			publishProgress(10);
@@ -195,6 +195,7 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
 				}
 			});
 			masterAdapter.save();
+			mSucceeded = true;
 
 			try {
 				// Keeps the finished bar on screen for half a second before the finally block
@@ -224,7 +225,7 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
 			}
 
 			PreferenceManager.getDefaultSharedPreferences(mContext);
-
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return null;
@@ -247,8 +248,10 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
 		}
 
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-		// This sets the flag sent as brandAppFirstUpdateFlg on the next sync.
-		CommonUtilities.editBrandAppFirstUpdateFlg(sharedPreferences, "0");
+		// This sets the flag sent as brandAppFirstUpdateFlg on the next sync, unless this one failed.
+		if (mSucceeded) {
+			CommonUtilities.editBrandAppFirstUpdateFlg(sharedPreferences, "0");
+		}
 	}
 
 	/*

@@ -80,12 +80,13 @@ public class MyPageCache {
     public Bitmap loadCache(Context context) {
         Bitmap cache = null;
 
-        try {
-            FileInputStream fis = context.openFileInput("mypage_cache.jpg");
+        try (FileInputStream fis = context.openFileInput("mypage_cache.jpg")) {
             // decodeStream returns null for an empty or undecodable file. This method returns null
             // then too, as it does when the file is missing.
             cache = BitmapFactory.decodeStream(fis);
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return cache;
@@ -94,9 +95,8 @@ public class MyPageCache {
     public String loadCacheDate(Context context) {
     	List<String> input = new ArrayList<String>();
 
-    	try {
-			FileInputStream fis = context.openFileInput("cache_date.txt");
-        	BufferedReader dateReader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
+    	try (FileInputStream fis = context.openFileInput("cache_date.txt");
+        		BufferedReader dateReader = new BufferedReader(new InputStreamReader(fis, "UTF-8"))) {
         	for (String readStr = dateReader.readLine(); readStr != null; readStr = dateReader.readLine()) {
         		input.add(readStr);
         	}

@@ -118,9 +118,9 @@ public class ServerUtils {
 
         StringBuilder paramsSend = new StringBuilder();
         paramsSend.append("tenantCd=10004");
-        paramsSend.append("&password=").append(email);
 
         try {
+            paramsSend.append("&password=").append(URLEncoder.encode(email, "Windows-31j").replace("+","%20"));
             paramsSend.append("&" + "customAttribute100" +"=").append(URLEncoder.encode(customAttribute100, "Windows-31j").replace("+","%20"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -160,6 +160,7 @@ public class ServerUtils {
     }
 
     private static String getBrandAppDeviceTokenCustomAttributeNo() {
+        HttpClient client = new DefaultHttpClient();
         try {
             final String url = String.format("%s?t=%s&brandId=%s&deviceTokenId=%s",
                     "https://brand-server.example/myPoint/brand/getBrandAppDeviceTokenCustomAttributeNo",
@@ -168,7 +169,6 @@ public class ServerUtils {
                     "1");
             HttpGet get = new HttpGet();
             get.setURI(new URI(url));
-            HttpClient client = new DefaultHttpClient();
             HttpResponse httpResponse = client.execute(get);
             if (httpResponse.getStatusLine().getStatusCode() < 400) {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -181,6 +181,8 @@ public class ServerUtils {
             return null;
         } catch (Exception e) {
             throw new RuntimeException("attributeNo download error");
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 

@@ -29,6 +29,9 @@ public class ShopListFactory {
         }
         List<Shop> ret = pool.get(brandId);
         if (ret == null || needsRecreate == true) {
+            if (needsRecreate == true) {
+                pool.clear();
+            }
             ret = create(brandId, location, db);
             needsRecreate = false;
         }

@@ -79,6 +79,7 @@ public class GeofenceTest extends AppFixture {
         assertFalse(geofencing.isEntering());
         geofencing.setState("3", GeofenceModel.State.ENTER);
         assertTrue(geofencing.isEntering());
+        assertEquals(GeofenceModel.State.ENTER, GeofenceModel.deserialize(registered.getString("3", null)).getState());
         geofencing.setState("3", GeofenceModel.State.EXIT);
         assertFalse(geofencing.isEntering());
     }

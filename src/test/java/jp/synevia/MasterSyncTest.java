@@ -102,9 +102,11 @@ public class MasterSyncTest extends AppFixture {
         sync();
         List<Shop> atTokyo = ShopListFactory.get(20, location(35.6812, 139.7671), db());
         assertEquals(Arrays.asList(1, 2, 3), ids(atTokyo));
+        ShopListFactory.get(21, location(35.6812, 139.7671), db());
         assertSame(atTokyo, ShopListFactory.get(20, location(35.6580, 139.7016), db()));
         ShopListFactory.needsRecreate();
         assertEquals(Arrays.asList(3, 2, 1), ids(ShopListFactory.get(20, location(35.6580, 139.7016), db())));
+        assertEquals(Arrays.asList(3, 2, 1), ids(ShopListFactory.get(21, location(35.6580, 139.7016), db())));
     }
 
     @Test

@@ -58,6 +58,7 @@ public class PointServiceTest extends AppFixture {
         assertEquals(true, byMail[0]);
         assertEquals("LOGIN-KEY-1001-A", ((AppKey) byMail[1]).getAppLoginKey1());
         assertEquals("LOGIN-KEY-1001-B", ((AppKey) byMail[1]).getAppLoginKey2());
+        assertFalse(StubServer.data().getJSONArray("accessLog").toString().contains("hanako-pass"));
 
         Object[] wrongPassword = getAppKey(new GetAppKeyAsyncTask("hanako@example.jp", "wrong"));
         assertEquals(false, wrongPassword[0]);
@@ -81,7 +82,7 @@ public class PointServiceTest extends AppFixture {
     public void urlBuildersSignWhatTheySend() throws Exception {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", ServerUtils.md5("abc"));
         assertSigned(ServerUtils.getAppId("会員 1"), "getAppID");
-        assertSigned(ServerUtils.insMember("NS1001", "hanako@example.jp", "属性 100"), "insMember");
+        assertSigned(ServerUtils.insMember("NS1001", "hanako+1@example.jp", "属性 100"), "insMember");
         assertSigned(ServerUtils.withdrawMembership("NS1001", 3, "引っ越し"), "delMember");
         assertSigned(ServerUtils.getGrantPointByDetailUrl("1001", "ITEM-1"), "getGrantPointByDetail");
         assertSigned(ServerUtils.getSlipNoUrl(), "getSlipNo");

@@ -108,8 +108,15 @@ public class StubServer {
         return exchange -> {
             Answer answer;
             try {
+                // A POST's parameters come in its form body, a GET's in its URL.
+                String raw = "POST".equals(exchange.getRequestMethod())
+                        ? new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                        : exchange.getRequestURI().getRawQuery();
+                exchange.setAttribute("rawQuery", raw);
                 synchronized (StubServer.class) {
-                    answer = endpoint.answer(query(exchange.getRequestURI().getRawQuery()), exchange);
+                    // The access log keeps each request line, as a server's log does.
+                    data.getJSONArray("accessLog").put(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+                    answer = endpoint.answer(query(raw), exchange);
                 }
             } catch (JSONException | ParseException | IllegalArgumentException | NullPointerException e) {
                 answer = new Answer(400, e.toString());
@@ -143,7 +150,7 @@ public class StubServer {
         return data.getJSONObject("keys").getString(name).equals(given);
     }
 
-    /** Dates arrive as the app formats them (kk hours, 24 for midnight): read leniently. */
+    /** Dates as the app sends them (android.text.format.DateFormat's kk gives hours 00 to 23). */
     private static Date date(String s) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         format.setLenient(true);
@@ -210,7 +217,7 @@ public class StubServer {
 
     /** api.point-service.jp: the app key of the member found, after checking the signing. */
     private static Answer getAppKey(Map<String, String> q, HttpExchange exchange) throws Exception {
-        String raw = exchange.getRequestURI().getRawQuery();
+        String raw = (String) exchange.getAttribute("rawQuery");
         String signed = decode(raw.substring(0, raw.lastIndexOf("&signing=")));
         byte[] digest = MessageDigest.getInstance("MD5")
                 .digest((signed + data.getJSONObject("keys").getString("signingKey")).getBytes(Charset.forName("MS932")));
