@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -130,7 +131,10 @@ public class MainActivity extends Activity {
         PendingIntent pendingIntent = PendingIntent.getService(this, 0,
                 new Intent(this, GeofenceTransitionsIntentService.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        LocationServices.getGeofencingClient(getApplicationContext()).addGeofences(request, pendingIntent)
+        GeofencingClient geofencingClient = LocationServices.getGeofencingClient(getApplicationContext());
+        // 前回登録したジオフェンスを外してから登録する（外した店舗の遷移が届かないように）
+        geofencingClient.removeGeofences(pendingIntent);
+        geofencingClient.addGeofences(request, pendingIntent)
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
