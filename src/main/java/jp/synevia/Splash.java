@@ -36,8 +36,8 @@ public class Splash extends Activity {
 
         Uri resumeUri = null;
 
-        String  action  = i.getAction(); // ACTION_VIEW
-        if ( "android.intent.action.VIEW".equals(action)) {
+        String  action  = i.getAction();
+        if (Intent.ACTION_VIEW.equals(action)) {
 
             // URIを取得する
             resumeUri = i.getData();
@@ -46,7 +46,6 @@ public class Splash extends Activity {
                 webUrl = resumeUri.getQueryParameter("url");
                 coordinateId = resumeUri.getQueryParameter("coordinateId");
                 itemId = resumeUri.getQueryParameter("itemId");
-                String resumeUrl = resumeUri.toString();
             }
         }
 
