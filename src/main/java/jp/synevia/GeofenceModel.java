@@ -68,9 +68,8 @@ public class GeofenceModel implements Serializable
         ObjectOutputStream objOut = new ObjectOutputStream(byteOut);
         objOut.writeObject(this);
         objOut.close();
-        String base64Str = Base64.encodeToString(byteOut.toByteArray(), Base64.DEFAULT);
 
-        return base64Str;
+        return Base64.encodeToString(byteOut.toByteArray(), Base64.DEFAULT);
     }
 
 

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ProgressBar;
 
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingClient;
@@ -73,7 +72,7 @@ public class MainActivity extends Activity {
         webView.loadUrl(webUrl);
 
         if (intent.getBooleanExtra("runMasterDownload", false)) {
-            MasterDownloadAsyncTask task = new MasterDownloadAsyncTask(this, (ProgressBar) findViewById(R.id.progressBar));
+            MasterDownloadAsyncTask task = new MasterDownloadAsyncTask(this, findViewById(R.id.progressBar));
             task.setOnDownloadListener(new OnDownloadListener() {
                 @Override
                 public void onPostDownload() {

@@ -111,7 +111,6 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
 		// downloadJson.
 		CommonUtilities.webviewCookieTo(httpClient, "JSESSIONID");
 		CommonUtilities.webviewCookieTo(httpClient, "AWSELBCORS");
-		PreferenceManager.getDefaultSharedPreferences(mContext);
 	}
 
 	@Override
@@ -224,7 +223,6 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
 				}
 			}
 
-			PreferenceManager.getDefaultSharedPreferences(mContext);
 			httpClient.getConnectionManager().shutdown();
 		}
 
@@ -264,8 +262,7 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
 
 			// URI rejects a raw space. Spaces are the only characters escaped, which covers the
 			// date parameters.
-			String encodedString = url.replace(" ", "%20");
-			URI uri = new URI(encodedString);
+			URI uri = new URI(url.replace(" ", "%20"));
 
 			httpGet.setURI(uri);
 			HttpResponse response = httpClient.execute(httpGet);
@@ -273,9 +270,7 @@ public class MasterDownloadAsyncTask extends AsyncTask<Void, Object, Void> {
 			if (response.getStatusLine().getStatusCode() < 400) {
 				HttpEntity entity = response.getEntity();
 				entity.writeTo(out);
-				String result = out.toString();
-				JSONObject resultObj = new JSONObject(result);
-				return resultObj;
+				return new JSONObject(out.toString());
 			} else {
 				return null;
 			}
