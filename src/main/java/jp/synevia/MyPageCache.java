@@ -23,11 +23,11 @@ public class MyPageCache {
 	/**
 	 * キャッシュ状態作成
 	 * @param context
-	 * @param mWebView 
+	 * @param webView 
 	 */
-	public void saveCache(Context context, View mWebView) {
+	public void saveCache(Context context, View webView) {
 		// Taken before any file is opened. A null bitmap still creates both files.
-		Bitmap bmp = getViewBitmap(mWebView);
+		Bitmap bmp = getViewBitmap(webView);
 
 		Calendar c = Calendar.getInstance();
         String date = (String) DateFormat.format("yyyy/MM/dd kk:mm 現在", c);

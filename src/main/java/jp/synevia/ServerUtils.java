@@ -280,13 +280,13 @@ public class ServerUtils {
 
     }
 
-    public static String updPurchasePointByDetailUrl(String memberId,String slipDdate,String posNo,String posId,String baseGrantPoint,String specialGrantPoint,String itemCd,String itemName,String slipNo) {
+    public static String updPurchasePointByDetailUrl(String memberId,String slipDate,String posNo,String posId,String baseGrantPoint,String specialGrantPoint,String itemCd,String itemName,String slipNo) {
 
         StringBuilder params = new StringBuilder();
         params.append("tenantCd=10004");
         params.append("&shopCd=9999");
         params.append("&memberId=").append(memberId);
-        params.append("&slipDate=").append(slipDdate);
+        params.append("&slipDate=").append(slipDate);
         params.append("&posNo=").append(posNo);
         params.append("&slipNo=").append(slipNo);
         params.append("&pointId=").append(posId);
@@ -307,7 +307,7 @@ public class ServerUtils {
         encParams.append("tenantCd=10004");
         encParams.append("&shopCd=9999");
         encParams.append("&memberId=").append(memberId);
-        encParams.append("&slipDate=").append(slipDdate);
+        encParams.append("&slipDate=").append(slipDate);
         encParams.append("&posNo=").append(posNo);
         encParams.append("&slipNo=").append(slipNo);
         encParams.append("&pointId=").append(posId);
